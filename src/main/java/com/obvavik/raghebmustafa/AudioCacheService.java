@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	 */
 	final private StatusListener cacheStatusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String key, CacheItem.Status status) {
+		public void onStatusChanged(String key, CacheItem.CacheStatus status) {
 			lastChangeTime = System.currentTimeMillis();
 			broadcastStatus(key, status);
 			if (statusListener != null) {
@@ -436,14 +436,14 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private Set<String> pendingDownloads;
 
 	private void addPendingDownload(String fromUri) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
@@ -466,14 +466,14 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 	}
 
-	public final void setStatusWithProgress(String key, int progress, CacheItem.Status status) {
+	public final void setStatusWithProgress(String key, int progress, CacheItem.CacheStatus status) {
 		final boolean haveCache = cache != null;
 		if (haveCache) {
 			cache.setStatusWithProgress(key, progress, status);
 		}
 	}
 
-	public final void setStatus(String key, CacheItem.Status status) {
+	public final void setStatus(String key, CacheItem.CacheStatus status) {
 		final boolean haveCache = cache != null;
 		if (haveCache) {
 			cache.setStatus(key, status);
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public final boolean startDownload(String fromUri, boolean autoplay) {
@@ -515,11 +515,11 @@ public class AudioCacheService extends Service implements CacheApi {
 			} else if (!overwrite && cache.isDownloaded(fromUri) &&
 				new File(cache.getFilePath(fromUri)).exists()) {
 				String toPath = cache.getFilePath(fromUri);
-				cache.setStatus(fromUri, CacheItem.Status.READY);
+				cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
 				result = true;
 			} else if (NetworkUtils.isConnected()) {
-				cache.setStatus(fromUri, CacheItem.Status.QUEUED);
+				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 				// The cache directory must exist before the downloader writes to the temp or final
 				// path.
 				new File(cache.getDirectory()).mkdirs();
@@ -559,11 +559,11 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	@Override
-	public final CacheItem.Status getStatus(String key) {
+	public final CacheItem.CacheStatus getStatus(String key) {
 		if (cache != null) {
 			return cache.getStatus(key);
 		} else {
-			return CacheItem.Status.NONE;
+			return CacheItem.CacheStatus.NONE;
 		}
 	}
 
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public final void setPinned(String key, boolean value) {
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private String loadingFileName, savingFileName;
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FILE", key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -685,8 +685,8 @@ public class AudioCacheService extends Service implements CacheApi {
 			haveCache = cache != null,
 			haveFromUri = fromUri != null && fromUri.length() > 0;
 		if (haveCache && haveFromUri) {
-			CacheItem.Status status = cache.getStatus(fromUri);
-			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+			CacheItem.CacheStatus status = cache.getStatus(fromUri);
+			if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
 				Intent intent = new Intent(
 					"com.obvavik.raghebmustafa.FileDownloader.action.CANCEL",
 					null, getApplicationContext(), FileDownloader.class);
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						public void onResult(boolean ok) {
 							if (ok) {
 								cache.setPinned(key, false);
-								cache.setStatus(key, CacheItem.Status.READY);
+								cache.setStatus(key, CacheItem.CacheStatus.READY);
 								broadcastDeleted(key, path);
 							} else {
 								broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					}).execute(path);
 				} else {
 					cache.setPinned(key, false);
-					cache.setStatus(key, CacheItem.Status.READY);
+					cache.setStatus(key, CacheItem.CacheStatus.READY);
 				}
 			}
 			return true;
@@ -785,16 +785,16 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastStatus(String fromUri, CacheItem.Status status) {
+	void broadcastStatus(String fromUri, CacheItem.CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.STATUS", status.name());
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					final String toPath =
 						intent.getStringExtra("com.obvavik.raghebmustafa.extra.TO_PATH");
 
-					cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+					cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 					addPendingDownload(fromUri);
 
 					broadcastDownloading(fromUri, toPath);
@@ -831,7 +831,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						final String toPath = intent.getStringExtra("com.obvavik.raghebmustafa.extra.TO_PATH");
 
 						cache.setPinned(fromUri, true);
-						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+						cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
 						final boolean
 							autoplay = intent.getBooleanExtra("com.obvavik.raghebmustafa.extra.AUTOPLAY", false);
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					haveUri = fromUri != null && fromUri.length() > 0,
 					insideCache = haveUri && (inCurrentCache || cache.contains(fromUri));
 				if (haveUri && insideCache) {
-					cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+					cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 					final boolean
 						shouldUntrackDownload = !(!inCurrentCache && !isPendingDownload(fromUri));
 					if (pendingDownloads != null) {
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					haveUri = fromUri != null && fromUri.length() > 0,
 					insideCache = haveUri && (inCurrentCache || cache.contains(fromUri));
 				if (haveUri && insideCache) {
-					cache.setStatus(fromUri, CacheItem.Status.ERROR);
+					cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 					final String error =
 						intent.getStringExtra("com.obvavik.raghebmustafa.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						errorIntent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.obvavik.raghebmustafa.extra.FILE", error);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", fromUri);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {

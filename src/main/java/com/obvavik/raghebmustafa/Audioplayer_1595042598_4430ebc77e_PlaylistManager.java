@@ -168,10 +168,10 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null)
-                loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCEL; // cancel
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
 
             if (expander != null)
-                expander.stop(); // stop work thread
+                expander.cancel(); // stop work thread
 
             // Stopping the service leads to onDestroy, which also stops any loader or expander
             // still running.
@@ -184,10 +184,10 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader created for saving is not cancelled, so a save in progress can finish writing
         // the file.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isStarting()) || (loader.isRunning())))
-            loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCEL; // cancel
-        if ((expander != null) && ((expander.isStarting()) || (expander.isRunning())))
-            expander.stop(); // stop work thread
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving())))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel
+        if ((expander != null) && ((expander.isExpanding()) || (expander.isAssembling())))
+            expander.cancel(); // stop work thread
         super.onDestroy();
     }
 
@@ -206,8 +206,8 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
         		// started.
         		long currentTimeMillisecs = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if ((!loader.isCancelled()) && (!loader.isFailed())) {
-        			long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+        		if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+        			long ageMillisecs = currentTimeMillisecs - loader.timestamp;
         			// With maxAgeMillisecs 0 any age passes; otherwise a timestamp in the future
         			// (negative age) or older than the limit is stale. Example: limit 86400000,
         			// age 90000000 gives STALE.
@@ -309,17 +309,18 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
 	                    if (resources != null) {
 		                    // Kept in a field so onStartCommand and onDestroy can stop it from
 		                    // another thread.
-		                    expander = new Playlist.PlaylistExpander(playlistRef.id, playlistRef.source);
+		                    expander = new Playlist.PlaylistExpander(playlistRef.id, playlistRef.title);
 		                    if (expander != null) {
 			                    String[] sourceFiles = resources.getStringArray(filesResourceId);
 			                    String[] sourceTitles = resources.getStringArray(titlesResourceId);
 			                    String[] sourceDescriptions = resources.getStringArray(descriptionsResourceId);
 			                    String[] sourceTrackTypeLabels = resources.getStringArray(trackTypeLabelsResourceId);
+			                    expander.source = playlistRef.source;
 			                    expander.defaultTitle = playlistRef.defaultTitle;
 			                    expander.name = playlistRef.name;
 			                    expander.albumName = playlistRef.albumName;
 			                    expander.description = playlistRef.description;
-			                    playlist = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypeLabels).toPlaylist();
+			                    playlist = expander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypeLabels).assemble();
 		                    }
 	                    }
 	                }

@@ -131,7 +131,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 				// Status is left as LOADING here; onHandleIntent checks the cancelled flags
 				// afterwards.
 				if(playlistLoader.isCancelled() ||
-						playlistLoader.isPaused())
+						playlistLoader.hasFailed())
 				{
 					// don't change status here: loading was cancelled or paused
 				}
@@ -494,7 +494,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 					// expand playlist
 					playlistExpander =
 							new Playlist.PlaylistExpander(playlist.id,
-									playlist.name);
+									playlist.title);
 
 					if(playlistExpander != null)
 					{
@@ -509,6 +509,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 						Playlist.PlaylistExpander expander = playlistExpander;
 						// Copies the metadata that the expander constructor does not take, so the
 						// expanded playlist keeps it.
+						expander.name = playlist.name;
 						expander.creator = playlist.creator;
 						expander.category = playlist.category;
 						expander.description = playlist.description;

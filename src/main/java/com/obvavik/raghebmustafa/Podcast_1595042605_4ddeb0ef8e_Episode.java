@@ -234,8 +234,8 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 // The same two file names are reloaded in onStart when the service is already
                 // bound, and are the names AudioCacheServiceReceiver accepts in a LOADED
                 // broadcast.
-                audioCacheService.loadAudioCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast_1595042605_4ddeb0ef8e_cache.dat");
+                audioCacheService.preloadCache("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1595042605_4ddeb0ef8e_cache.dat");
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
@@ -457,7 +457,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
                     if (!audioItem.isRawResource() && audioItem.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(audioItem.uri)) {
+                            if (audioCacheService.isDownloaded(audioItem.uri)) {
                                 // Play the downloaded copy
                                 Intent intent = new Intent("com.obvavik.raghebmustafa.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -469,7 +469,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", seekPosition);
-                                audioCacheService.savePosition(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
                                 // This is a provisional status until the service broadcasts its
                                 // own state. A cached copy normally shows PLAYING, and shows
                                 // STREAMING only when the service is already streaming this same
@@ -490,7 +490,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", seekPosition);
-                                audioCacheService.savePosition(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -509,11 +509,11 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 // started.
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.savePosition(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
                                         // A false result from download is reported only as a
                                         // toast, and the method returns in both cases. Nothing is
                                         // sent to the audio service from this branch.
-                                        if (!audioCacheService.download(fromUri, true)) {
+                                        if (!audioCacheService.startDownload(fromUri, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -541,7 +541,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -837,7 +837,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             // Only a positive saved position is applied. A saved 0, or a missing entry, leaves the
             // seek bar and time text as they are.
-            int progress = audioCacheService.getSavedPosition(fromUri);
+            int progress = audioCacheService.getProgress(fromUri);
             if (progress > 0) {
                 // Update progress
                 if (getSeekBar() != null) {
@@ -883,7 +883,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUri);
+            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean needsVisible = canCache && canDownload(currentUri);
@@ -902,7 +902,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needsVisible = canCache && audioCacheService.isCached(getCurrentFileUri());
+                boolean needsVisible = canCache && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != needsVisible) {
                     deleteItem.setVisible(needsVisible);
                     needsInvalidate = true;
@@ -968,7 +968,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         audioItem = playlist.getItem(trackIndex);
                     }
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
+                        if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(audioItem.uri))) {
                             // Streaming. Display buffering message until stream is ready.
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1039,7 +1039,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         audioItem = playlist.getItem(trackIndex);
                     }
                     if (audioCacheService != null && audioItem != null) {
-                        int downloadSize = audioCacheService.getSavedPosition(audioItem.uri);
+                        int downloadSize = audioCacheService.getProgress(audioItem.uri);
                         if (downloadSize > 0) {
                             seekBar.setProgress(downloadSize);
                             setCurrentTime(FormatUtils.formatMillis(downloadSize));
@@ -1080,7 +1080,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 setCurrentTime(FormatUtils.formatMillis(progress));
                                 if (audioCacheService != null) {
                                     // Store new progress
-                                    audioCacheService.savePosition(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -1182,7 +1182,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                             // When the cache service is bound, the call goes to it directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent to
                             // AudioCacheService, carrying the uri, AUTOPLAY and the PendingIntent.
-                            audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, intent);
+                            audioCacheService.startDownload(getCurrentFileUri(), false, true, intent);
                         } else {
                             Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
@@ -1200,7 +1200,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     // Plain download with no autoplay. It uses the same direct-call-or-intent
                     // fallback as item 11, but the intent has AUTOPLAY set to false and no
                     // PendingIntent.
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
@@ -1251,7 +1251,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1263,7 +1263,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCache(getCurrentFileUri());
                 } else {
                     Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
@@ -1368,7 +1368,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 // The playlist is taken from the shared PlaylistManager, and the TRACK_INDEX extra
                 // chooses the episode. showTrack ignores -1 because no item exists at that index.
-                playlist = Podcast_1595042605_4ddeb0ef8e_PlaylistManager.getPlaylist();
+                playlist = Podcast_1595042605_4ddeb0ef8e_PlaylistManager.getLoadedPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -1398,7 +1398,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // canStream means an uncached remote item. Local, asset and already cached items, or a
             // missing item, take the first branch, which offers only play, pause and stop.
-            boolean canStream = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFileUri());
+            boolean canStream = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFileUri());
             // When the audio service is unbound, isCurrentPlaying is false, so the play condition
             // is true before audioService is ever dereferenced, and only Play is added.
             if (!canStream) {
@@ -1461,7 +1461,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFileUri())) {
+            if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1514,7 +1514,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             setIntent(intent);
             // The manager's playlist replaces the current one only when it is non-null. A
             // TRACK_INDEX of -1 keeps the episode already shown.
-            Playlist newPlaylist = Podcast_1595042605_4ddeb0ef8e_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast_1595042605_4ddeb0ef8e_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1623,7 +1623,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // Same direct-call-or-DOWNLOAD-intent fallback, with AUTOPLAY false, as
                     // context item 12.
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
@@ -1643,7 +1643,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCache(getCurrentFileUri());
                 } else {
                     Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
@@ -1666,7 +1666,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1711,7 +1711,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             boolean visible;
             String currentUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentUri);
+            boolean canCache = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentUri);
             if (downloadItem != null) {
                 visible = canCache && canDownload(currentUri);
                 downloadItem.setVisible(visible);
@@ -1721,7 +1721,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                visible = canCache && audioCacheService.isCached(getCurrentFileUri());
+                visible = canCache && audioCacheService.isDownloaded(getCurrentFileUri());
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1764,7 +1764,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         // otherwise asks PlaylistManager.
         if (playlist == null) {
             // Get loaded playlist (if any)
-            playlist = Podcast_1595042605_4ddeb0ef8e_PlaylistManager.getPlaylist();
+            playlist = Podcast_1595042605_4ddeb0ef8e_PlaylistManager.getLoadedPlaylist();
         }
         // The field index, set by showTrack, saved state or onNewIntent, takes priority over the
         // launch intent's TRACK_INDEX.
@@ -1812,8 +1812,8 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             // files are reloaded instead of binding a second time.
             if (audioCacheBound && audioCacheService != null) {
                 // Reload cache files
-                audioCacheService.loadAudioCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast_1595042605_4ddeb0ef8e_cache.dat");
+                audioCacheService.preloadCache("audio_cache.dat");
+                audioCacheService.selectCache("Podcast_1595042605_4ddeb0ef8e_cache.dat");
             }
         }
         // Register for broadcasts from AudioService
@@ -2031,7 +2031,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 downloadSize = audioService.getPosition();
                             }
                             if (downloadSize != -1) {
-                                audioCacheService.setPositionAndStatus(fromUri, downloadSize, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setStatusWithProgress(fromUri, downloadSize, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -2159,7 +2159,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 if (playlist != null) {
                                     AudioItem currentAudioItem = playlist.getItem(trackIndex);
                                     if (currentAudioItem != null) {
-                                        if (currentAudioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentAudioItem.uri))) {
+                                        if (currentAudioItem.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(currentAudioItem.uri))) {
                                             // Streaming. Display buffering message until stream is ready.
                                             setStatusMessage(getString(R.string.buffering));
                                         }
@@ -2198,7 +2198,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(filename, seekPosition);
+                        audioCacheService.setProgress2(filename, seekPosition);
                     }
                 }
             } else if ("com.obvavik.raghebmustafa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

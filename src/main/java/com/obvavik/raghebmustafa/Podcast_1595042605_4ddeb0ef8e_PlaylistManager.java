@@ -21,7 +21,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
         private static final String PREFS_NAME = "com.example.podcasts.Podcast_1595042605_4ddeb0ef8e.PlaylistManager";
         private static final String PREF_KEY_STATUS = "STATUS";
 
-        private android.support.v4.content.c broadcastManager;
+        private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
         /**
          * The volatile fields are written on the main thread by cancel and destroy, and read on
@@ -101,7 +101,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                         try {
                                 // Check file exists and when it was stored
                                 long now = System.currentTimeMillis();
-                                loader.open(this, filename);
+                                loader.load(this, filename);
                                 if (!loader.isCancelled() && !loader.hasFailed()) {
                                         // Got the file OK; see if it is stale
                                         long playlistAge = now - loader.timestamp;
@@ -115,11 +115,11 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                         }
                                         else {
                                                 // Playlist is fresh
-                                                retPlaylist = loader.load(this);
+                                                retPlaylist = loader.getPlaylist(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 // AudioService is told before the LOADED broadcast
                                                 // is sent from onHandleIntent.
-                                                AudioService.playlistLoaded(retPlaylist);
+                                                AudioService.onPlaylistLoaded(retPlaylist);
                                         }
                                 }
                         } catch (FileNotFoundException e) {
@@ -187,7 +187,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                         intent.putExtra(EXTRA_PLAYLIST_ID, plId);
                 }
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
         }
 
@@ -215,17 +215,17 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
         @Override
         public void onCreate() {
                 super.onCreate();
-                broadcastManager = android.support.v4.content.c.a(this);
+                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         }
 
         @Override
         public void onDestroy() {
                 // Signal any working loader/expander to exit
                 if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-                        loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 // The expander is cancelled whenever it is still working, whatever the status.
-                if (expander != null && (expander.isWorking() || expander.isExpanding())) {
+                if (expander != null && (expander.isExpanding() || expander.isAssembling())) {
                         expander.cancel();
                 }
                 super.onDestroy();
@@ -274,7 +274,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
 
                                                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                                                broadcastManager.a(broadcastIntent);
+                                                                broadcastManager.sendBroadcast(broadcastIntent);
                                                         }
                                                 } else {
                                                         // Build the intent
@@ -285,7 +285,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                                         intent1.putExtra(EXTRA_STATUS, status.name());
                                                         intent1.putExtra(EXTRA_FILENAME, filename);
-                                                        broadcastManager.a(intent1);
+                                                        broadcastManager.sendBroadcast(intent1);
                                                 }
                                         }
                                 } else {
@@ -342,7 +342,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                                                 mediaUrls,
                                                                                 mediaTitles,
                                                                                 mediaDescriptions,
-                                                                                mediaTrackTypes).getPlaylist();
+                                                                                mediaTrackTypes).assemble();
                                                                 }
                                                         }
                                                 }
@@ -357,7 +357,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                 setStatus(PlaylistStatus.EXPANDED);
 
                                                 // Let the service know that the playlist has been expanded
-                                                AudioService.playlistExpanded(pl);
+                                                AudioService.onPlaylistExpanded(pl);
 
                                                 if (expandedPlaylist != null) {
                                                         // Build the intent
@@ -369,7 +369,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                         Podcast_1595042605_4ddeb0ef8e_PlaylistManager.loadedPlaylist = expandedPlaylist;
 
                                                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                                        broadcastManager.a(broadcastIntent);
+                                                        broadcastManager.sendBroadcast(broadcastIntent);
                                                 }
                                                 if (save) {
                                                         // The save runs after EXPANDED is broadcast, so
@@ -406,7 +406,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                 // and expand intents handled by it also end as cancelled.
                                 cancelled = true;
                                 if (loader != null) {
-                                        loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
+                                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                                 }
                                 if (expander != null) {
                                         expander.cancel();
@@ -454,7 +454,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
         }
 
