@@ -31,9 +31,10 @@ final class Host {
 
 	Host() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The cache service first: AudioService binds it in onCreate.
+		bindable(AudioCacheService.class, "com.obvavik.raghebmustafa.AudioCache.action.START");
 		bindable(AudioService.class, "com.obvavik.raghebmustafa.audio.action.START");
 		bindable(AudioService.class, "com.obvavik.raghebmustafa.audio.action.PLAY");
-		bindable(AudioCacheService.class, "com.obvavik.raghebmustafa.AudioCache.action.START");
 	}
 
 	/**
