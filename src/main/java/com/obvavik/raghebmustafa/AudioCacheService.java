@@ -1079,6 +1079,12 @@ public class AudioCacheService extends Service implements CacheApi {
 								if (otherCache != cache && cache != null) {
 									otherCache.mergeFrom(cache);
 								}
+								// The current file's map may be loaded already but not yet in use;
+								// the registration below would drop it, so its entries are taken too.
+								AudioCacheMap loadedCache = getRegisteredCache(currentFileName);
+								if (loadedCache != null && loadedCache != otherCache) {
+									otherCache.mergeFrom(loadedCache);
+								}
 								cache = otherCache;
 
 								// The merged map is registered under the current file name,
