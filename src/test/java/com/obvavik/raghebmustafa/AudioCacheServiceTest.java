@@ -81,15 +81,6 @@ public class AudioCacheServiceTest {
 			}
 		});
 		server.start();
-		IntentFilter filter = new IntentFilter();
-		for (String action : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")) {
-			filter.addAction(DL + action);
-		}
-		for (String action : asList("ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "SAVED")) {
-			filter.addAction(AC + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 	}
 
 	@After
@@ -119,10 +110,16 @@ public class AudioCacheServiceTest {
 	 * A fresh process binds the cache service as the Episode screen does; nothing is idled yet.
 	 */
 	private AudioCacheService open() {
-		for (String filename : asList(PODCAST, LEGACY, OTHER)) {
-			AudioCacheService.registerCache(filename, null);
-		}
 		host = new Host();
+		IntentFilter filter = new IntentFilter();
+		for (String action : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")) {
+			filter.addAction(DL + action);
+		}
+		for (String action : asList("ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "SAVED")) {
+			filter.addAction(AC + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 		cache = host.service(AudioCacheService.class);
 		cache.preloadCache(LEGACY);
 		cache.selectCache(PODCAST);

@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,12 @@ public class AudioplayerTest {
 	private Host host;
 	private Audioplayer_1595042605_921961a4cb screen;
 
-	@Before
-	public void resetPlaylist() {
-		Audioplayer_1595042605_921961a4cb_PlaylistManager.setCurrentPlaylist(null);
-	}
-
 	/**
 	 * Starts the screen as a user does, with the manager holding this playlist (null: none).
 	 */
 	private void start(Playlist playlist) {
-		Audioplayer_1595042605_921961a4cb_PlaylistManager.setCurrentPlaylist(playlist);
 		host = new Host();
+		Audioplayer_1595042605_921961a4cb_PlaylistManager.setCurrentPlaylist(playlist);
 		screen = Robolectric.buildActivity(Audioplayer_1595042605_921961a4cb.class).setup().get();
 		host.idle();
 	}
@@ -96,7 +90,6 @@ public class AudioplayerTest {
 	@Test
 	public void listsTracksExpandedFromResourcesThenLoadedFromTheSavedFile() {
 		for (PlaylistStatus expected : new PlaylistStatus[] {PlaylistStatus.SAVED, PlaylistStatus.FRESH}) {
-			resetPlaylist();
 			start(null);
 			ListView list = trackList();
 			assertEquals(3, list.getAdapter().getCount());

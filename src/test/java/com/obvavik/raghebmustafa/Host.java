@@ -19,8 +19,9 @@ import java.util.Map;
 
 /**
  * Plays Android's part for the app's services under Robolectric: one running instance of each
- * service, created when first started or bound (the bound ones at once); started intents handed to onStartCommand; binds
- * answered with the service's binder; every looper run until nothing is left to do.
+ * service, created when first started or bound (the bound ones at once); started intents handed to
+ * onStartCommand; binds answered with the service's binder; every looper run until nothing is left
+ * to do. Each Host is a new process: the app's static state starts empty.
  */
 final class Host {
 
@@ -30,6 +31,13 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// A new process: what an earlier test left in static fields is gone.
+		clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "cacheMaps");
+		clear(AudioService.class, "instance");
+		clear(Podcast_1595042605_4ddeb0ef8e_PlaylistManager.class, "loadedPlaylist");
+		clear(Audioplayer_1595042605_921961a4cb_PlaylistManager.class, "currentPlaylist");
+		clear(Audioplayer_1595042598_4430ebc77e_PlaylistManager.class, "currentPlaylist");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// The cache service first: AudioService binds it in onCreate.
 		bindable(AudioCacheService.class, "com.obvavik.raghebmustafa.AudioCache.action.START");
@@ -48,6 +56,16 @@ final class Host {
 			services.put(serviceClass, service);
 		}
 		return (T) service;
+	}
+
+	private static void clear(Class<?> owner, String field) {
+		try {
+			java.lang.reflect.Field staticField = owner.getDeclaredField(field);
+			staticField.setAccessible(true);
+			staticField.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -26,7 +26,6 @@ public class PodcastTest {
 
 	@Before
 	public void setUp() {
-		Podcast_1595042605_4ddeb0ef8e_PlaylistManager.setLoadedPlaylist(null);
 		host = new Host();
 	}
 
