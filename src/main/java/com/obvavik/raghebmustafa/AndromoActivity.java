@@ -10,8 +10,8 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens: an AppCompat activity under the theme's action bar. Its onCreate
- * sets the screen's content view and hands the screen the toolbar's colour and accent; Up goes
- * back to the parent screen.
+ * sets the screen's content view, its onPostCreate hands the screen the toolbar's colour and
+ * accent; Up goes back to the parent screen.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -34,6 +34,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 		}
+	}
+
+	/**
+	 * The colours go to the screen only here, once its own onCreate has built the views they paint.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary, R.attr.colorAccent});
 		int toolbarColor = colors.getColor(0, -1);
 		int accentColor = colors.getColor(1, -1);
@@ -92,7 +100,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Called from onCreate with the toolbar's colour and the accent, -1 where the theme has none.
+	 * Called from onPostCreate with the toolbar's colour and the accent, -1 where the theme has none.
 	 */
 	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
 	}

@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		intent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.obvavik.raghebmustafa.extra.FILE", key);
+		intent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 

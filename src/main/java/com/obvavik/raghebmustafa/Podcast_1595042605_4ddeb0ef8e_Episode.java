@@ -902,7 +902,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean needsVisible = canCache && audioCacheService.isDownloaded(getCurrentFileUri());
+                boolean needsVisible = audioCacheService.isDownloaded(getCurrentFileUri());
                 if (visible != needsVisible) {
                     deleteItem.setVisible(needsVisible);
                     needsInvalidate = true;
@@ -1721,7 +1721,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                visible = canCache && audioCacheService.isDownloaded(getCurrentFileUri());
+                visible = audioCacheService.isDownloaded(getCurrentFileUri());
                 deleteItem.setVisible(visible);
             }
         } else {
