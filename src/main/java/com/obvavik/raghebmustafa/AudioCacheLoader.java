@@ -34,6 +34,7 @@ public class AudioCacheLoader extends IntentService {
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (Exception e) {
+			e.printStackTrace();
 			result = "ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(

@@ -49,17 +49,9 @@ public class AudioCacheMap {
 		}
 	}
 
-	/**
-	 * Writes the items to a temp file renamed over the file, so a failed write leaves the last
-	 * saved map whole.
-	 */
 	synchronized void write(Context context, String filename) throws IOException {
-		String temp = filename + ".tmp";
-		try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(temp, Context.MODE_PRIVATE))) {
+		try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
 			out.writeObject(items);
-		}
-		if (!context.getFileStreamPath(temp).renameTo(context.getFileStreamPath(filename))) {
-			throw new IOException("Unable to rename " + temp);
 		}
 	}
 

@@ -48,6 +48,7 @@ public class AudioCacheSaver extends IntentService {
 				result = "SAVED";
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			result = "ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(

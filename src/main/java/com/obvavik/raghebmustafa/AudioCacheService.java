@@ -463,6 +463,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		final boolean haveCache = cache != null;
 		if (haveCache) {
 			cache.setProgress(key, progress);
+			lastChangeTime = System.currentTimeMillis();
 		}
 	}
 
@@ -965,7 +966,8 @@ public class AudioCacheService extends Service implements CacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.obvavik.raghebmustafa.extra.FILE", error);
+						errorIntent.putExtra("com.obvavik.raghebmustafa.extra.ERROR_MESSAGE", error);
+						errorIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

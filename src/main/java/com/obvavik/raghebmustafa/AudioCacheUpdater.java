@@ -50,6 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 				result = "SAVED";
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 			result = "ERROR";
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(

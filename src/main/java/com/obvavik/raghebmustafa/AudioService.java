@@ -230,10 +230,23 @@ public class AudioService extends Service {
 		if (playlist != null) {
 			playlist.state = value;
 		}
+		recordStatus(value);
 		broadcastManager.sendBroadcast(broadcast("STATE_CHANGED")
 			.putExtra("com.obvavik.raghebmustafa.extra.STATE", value.name())
 			.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", playerType)
 			.putExtra("com.obvavik.raghebmustafa.extra.CURRENT_ITEM", (Parcelable) getCurrentItem()));
+	}
+
+	/**
+	 * The Episode screen (player type 2) reads the state of its episode from the audio cache.
+	 */
+	private void recordStatus(PlayerState value) {
+		String uri = getCurrentItem().uri;
+		if (playerType == 2 && cacheService != null && uri != null && value != PlayerState.Preparing) {
+			cacheService.setStatus(uri, value == PlayerState.Paused ? CacheItem.CacheStatus.PAUSED
+				: value == PlayerState.Stopped ? CacheItem.CacheStatus.STOPPED
+				: isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+		}
 	}
 
 	private void broadcastPosition(int millis) {
@@ -299,8 +312,11 @@ public class AudioService extends Service {
 		return source != null && !isStreaming();
 	}
 
+	/**
+	 * -1 when no track is prepared, since the position is then unknown.
+	 */
 	int getPosition() {
-		return isPrepared() ? player.getCurrentPosition() : 0;
+		return isPrepared() ? player.getCurrentPosition() : -1;
 	}
 
 	int getDuration() {

@@ -347,7 +347,7 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
 	                    // save expanded playlist
 	                    if (saveAfter) // auto save expanded playlist to file
 	                        savePlaylist(playlist, filename);
-	                } else { // expand failed
+	                } else if (!cancelled) { // expand failed
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                    broadcastError(null, playlistId); // on error pass on playlist id
 	                }

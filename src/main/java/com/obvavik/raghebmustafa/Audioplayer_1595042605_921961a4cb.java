@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -17,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -60,12 +63,20 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audioplayer_1595042605_921961a4cb_activity_title);
-		nowPlaying = findViewById(R.id.now_playing);
-		trackList = findViewById(R.id.track_list);
-		trackList.setOnItemClickListener((parent, view, position, id) -> loadTrack(playlist.getItem(position)));
-		trackList.setOnItemLongClickListener((parent, view, position, id) -> {
-			showTrackInfo(playlist.getItem(position));
-			return true;
+		nowPlaying = (ScrollingTextView) findViewById(R.id.now_playing);
+		trackList = (ListView) findViewById(R.id.track_list);
+		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				loadTrack(playlist.getItem(position));
+			}
+		});
+		trackList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				showTrackInfo(playlist.getItem(position));
+				return true;
+			}
 		});
 
 		// Registered until onDestroy, so a load that ends while the screen is hidden still lands.
@@ -149,7 +160,12 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 	}
 
 	private void loadTrack(AudioItem item) {
-		new TrackLoader(this, new Audioplayer_1595042605_921961a4cb$16(this, item), this::refreshViews).execute(item);
+		new TrackLoader(this, new Audioplayer_1595042605_921961a4cb$16(this, item), new Runnable() {
+			@Override
+			public void run() {
+				refreshViews();
+			}
+		}).execute(item);
 	}
 
 	/**
@@ -233,13 +249,23 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info)
 				.setMessage(trackInfoText)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> showingTrackInfo = false)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						showingTrackInfo = false;
+					}
+				})
 				.create();
 		}
 		if (id == 3) {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.loading));
-			dialog.setOnCancelListener(d -> stopTrackInfoLoading());
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					stopTrackInfoLoading();
+				}
+			});
 			return dialog;
 		}
 		return super.onCreateDialog(id);

@@ -108,7 +108,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when loading is cancelled or paused, the file is missing, reading fails, or the
+	 * Returns null when loading is cancelled or failed, the file is missing, reading fails, or the
 	 * playlist is older than maxAgeMillis; status records which case occurred.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -133,7 +133,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 				if(playlistLoader.isCancelled() ||
 						playlistLoader.hasFailed())
 				{
-					// don't change status here: loading was cancelled or paused
+					// don't change status here: loading was cancelled or failed
 				}
 				else
 				{
@@ -563,7 +563,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 					}
 				}
 				// playlist expansion failed
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, originalPlaylistId);

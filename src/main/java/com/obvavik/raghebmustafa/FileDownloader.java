@@ -68,8 +68,6 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
 			connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
 			int code = connection.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
@@ -111,6 +109,7 @@ public class FileDownloader extends IntentService {
 			progress(intent, bytes, total);
 			answer(intent, "DOWNLOADED");
 		} catch (IOException e) {
+			e.printStackTrace();
 			temp.delete();
 			error(intent, e.toString());
 		} finally {

@@ -264,8 +264,13 @@ public class Playlist implements Serializable {
 			return true;
 		}
 
+		/**
+		 * A finished expander stays finished.
+		 */
 		synchronized void cancel() {
-			state = State.CANCELLED;
+			if (state != State.DONE) {
+				state = State.CANCELLED;
+			}
 		}
 
 		boolean isCancelled() {

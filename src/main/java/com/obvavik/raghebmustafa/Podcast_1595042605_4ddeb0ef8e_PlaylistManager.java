@@ -377,7 +377,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                         savePlaylist(expandedPlaylist, filename);
                                                 }
                                         }
-                                        else {
+                                        else if (!this.cancelled) {
                                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                                 broadcastError(null, loadedId);
                                         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,8 +34,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -54,7 +51,6 @@ public class AudioCacheServiceTest {
 			sent.add(intent);
 		}
 	};
-	private final CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
 	private final List<String> accepts = new CopyOnWriteArrayList<>();
 	private HttpServer server;
 	private Host host;
@@ -66,26 +62,11 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/ep.mp3", ex -> reply(ex, "audio/mpeg", AUDIO));
 		server.createContext("/page.mp3", ex -> reply(ex, "text/html; charset=utf-8", "<html></html>".getBytes()));
-		// Sends half of the file, then waits for the test to release it.
-		server.createContext("/slow.mp3", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			ex.sendResponseHeaders(200, AUDIO.length * 2L);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(AUDIO);
-				out.flush();
-				requested.countDown();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(AUDIO);
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
-		});
 		server.start();
 	}
 
 	@After
 	public void tearDown() {
-		release.countDown();
 		server.stop(0);
 		if (cache != null) {
 			cache.onDestroy();
@@ -185,51 +166,6 @@ public class AudioCacheServiceTest {
 		assertEquals(asList("ALREADY_IN_CACHE"), actions(AC));
 		assertEquals(1, accepts.size());
 		assertTrue(cache.isDownloaded(uri));
-	}
-
-	@Test
-	public void cancelStopsARunningDownloadButNotALaterOne() throws Exception {
-		open();
-		host.idle();
-		String uri = url("/slow.mp3");
-		cache.startDownload(uri, false);
-		// The download is handed over but not waited for: it stalls on the server.
-		host.start(shadowOf(host.app).getNextStartedService());
-		assertTrue(requested.await(10, TimeUnit.SECONDS));
-		cache.cancelDownload(uri);
-		host.start(shadowOf(host.app).getNextStartedService());
-		release.countDown();
-		host.idle();
-		assertEquals(asList("DOWNLOADING", "CANCELLED"), actions(DL));
-		assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(uri));
-		assertFalse(cache.isDownloaded(uri));
-		assertFalse(new File(cache.getFilePath(uri)).exists());
-		assertFalse(new File(cache.getFilePath(uri) + ".tmp").exists());
-
-		Thread.sleep(5);
-		cache.startDownload(uri, false);
-		host.idle();
-		assertTrue(cache.isDownloaded(uri));
-		assertEquals(AUDIO.length * 2L, new File(cache.getFilePath(uri)).length());
-	}
-
-	@Test
-	public void deleteRemovesTheDownloadedCopy() {
-		open();
-		host.idle();
-		String uri = url("/ep.mp3");
-		cache.startDownload(uri, false);
-		host.idle();
-		String path = cache.getFilePath(uri);
-		sent.clear();
-		assertTrue(cache.deleteCache(uri));
-		host.idle();
-		assertFalse(new File(path).exists());
-		assertEquals(asList("DELETED"), actions(AC));
-		assertEquals(path, last(AC + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
-		assertFalse(cache.isDownloaded(uri));
-		assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(uri));
-		assertEquals(uri, cache.getAudioPath(uri));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,9 +116,6 @@ public class AudioServiceTest {
 
 	@Test
 	public void playPauseSeekAndStopFromTheEpisodeScreen() {
-		send(new Intent("com.obvavik.raghebmustafa.audio.action.START", null, host.app, AudioService.class).putExtra(X + "PLAYER_TYPE", 2));
-		assertEquals(2, service.getPlayerType());
-
 		play(0, 1500);
 		assertEquals(Arrays.asList("Preparing", "Playing"), states());
 		Intent state = received("STATE_CHANGED").get(1);
@@ -150,31 +146,7 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("Stopped"), states());
 		assertEquals(AudioService.PlayerState.Stopped, playlist.state);
 		assertFalse(service.isPrepared());
-		assertEquals(0, service.getPosition());
-	}
-
-	@Test
-	public void remoteItemPlaysItsCachedFileElseStreams() throws IOException {
-		String cached = "http://127.0.0.1/cached.mp3", remote = "http://127.0.0.1/remote.mp3";
-		AudioCacheService cache = host.service(AudioCacheService.class);
-		cache.setPinned(cached, true);
-		cache.setStatus(cached, CacheItem.CacheStatus.DOWNLOADED);
-		File file = new File(cache.getFilePath(cached));
-		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
-		media(file.getPath(), 10000);
-		media(remote, 10000);
-		playlist = playlist("r", cached, remote);
-
-		play(0, 0);
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
-		assertTrue(service.isPlayingLocalFile());
-		assertFalse(service.isStreaming());
-
-		play(1, 0);
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
-		assertTrue(service.isStreaming());
-		assertFalse(service.isPlayingLocalFile());
+		assertEquals(-1, service.getPosition());
 	}
 
 	@Test

@@ -260,14 +260,14 @@ public class EpisodeTest {
 	public void playStreamsAndPauseSeekRewindAndStopDriveThePlayer() {
 		open(0);
 		tap(R.id.play);
-		assertEquals(asList("Streaming", "Buffering…", "Playing"), shown());
+		assertEquals(asList("Streaming", "Buffering…", "Streaming"), shown());
 		assertTrue(player.isStreaming());
 		assertFalse(visible(R.id.play));
 		assertTrue(visible(R.id.pause));
 		assertEquals("2:00", text(R.id.time_total));
 		advance(66000);
 		assertEquals("1:05", text(R.id.time_current));
-		assertTrue(contextMenu().endsWith("Pause, Stop, Rewind"));
+		assertEquals("Download and play, Download, Pause, Stop, Rewind", contextMenu());
 
 		drag(30000);
 		assertEquals(30000, player.getPosition(), 50);
@@ -282,9 +282,34 @@ public class EpisodeTest {
 		assertEquals(AudioService.PlayerState.Paused, player.getState());
 		assertTrue(visible(R.id.play));
 		assertEquals("0:20", text(R.id.time_current));
+		tap(R.id.play);
+		assertEquals(asList("Streaming", "Buffering…", "Streaming"), shown());
 		menu(R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, player.getState());
 		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("", text(R.id.status_text));
+	}
+
+	/**
+	 * A fresh process shows the saved position once the cache is loaded, so the episode is opened
+	 * again to see it.
+	 */
+	@Test
+	public void sliderPositionSurvivesARestartAndADownload() {
+		open(0);
+		drag(42000);
+		episode.pause().stop().destroy();
+		host.idle();
+		episode = null;
+		host = new Host();
+		player = host.service(AudioService.class);
+		cache = host.service(AudioCacheService.class);
+		Podcast_1595042605_4ddeb0ef8e_PlaylistManager.setLoadedPlaylist(playlist);
+		open(0);
+		context(12);
+		assertTrue(cache.isDownloaded(urls[0]));
+		open(0);
+		assertEquals("0:42", text(R.id.time_current));
 	}
 
 	@Test
@@ -375,6 +400,7 @@ public class EpisodeTest {
 		assertEquals("Cancelled", text(R.id.status_text));
 		assertFalse(visible(R.id.download_progress));
 		assertFalse(new File(cache.getFilePath(urls[1])).exists());
+		assertFalse(new File(cache.getFilePath(urls[1]) + ".tmp").exists());
 		assertEquals("Download and play, Download, Stream", contextMenu());
 
 		// A cancel holds for the downloads started up to its time.
@@ -412,7 +438,7 @@ public class EpisodeTest {
 		assertEquals("One", text(R.id.title_text));
 		assertEquals("1 of 3", text(R.id.track_text));
 		assertTrue(visible(R.id.pause));
-		assertEquals("Playing", text(R.id.status_text));
+		assertEquals("Streaming", text(R.id.status_text));
 		assertEquals("Share, Download, Stop, Rewind, Preferences", optionsMenu());
 		// Episode one ends and the player goes on with episode two.
 		advance(120500);
@@ -442,8 +468,7 @@ public class EpisodeTest {
 		assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tap(R.id.play);
-		assertTrue(shown().contains("Error: The server answered 404 Not Found"));
-		assertEquals("Error", text(R.id.status_text));
+		assertEquals("Error: The server answered 404 Not Found", text(R.id.status_text));
 		assertEquals("Share, Download, Stop, Rewind, Preferences", optionsMenu());
 
 		// A downloaded copy that cannot be deleted: a folder that is not empty stands in its place.

@@ -128,6 +128,10 @@ public class PlaylistManagersTest {
 		host.app.startService(loadSaved);
 		send(new Intent(actions + "action.CANCEL", null, host.app, manager));
 		expect(prefs, "CANCELLED_LOADING", "broadcast.ERROR CANCELLED_LOADING");
+		// So does one that comes while an expand waits, though an earlier expander had finished.
+		host.app.startService(expand);
+		send(new Intent(actions + "action.CANCEL", null, host.app, manager));
+		expect(prefs, "CANCELLED_EXPANDING", "broadcast.ERROR CANCELLED_EXPANDING");
 	}
 
 	private static IntentFilter filter(String actions, String... names) {

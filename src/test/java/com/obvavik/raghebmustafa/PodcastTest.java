@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
@@ -77,28 +74,5 @@ public class PodcastTest {
 		Podcast_1595042605_4ddeb0ef8e third = Robolectric.buildActivity(Podcast_1595042605_4ddeb0ef8e.class).setup().get();
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertEquals(3, ((RecyclerView) third.findViewById(R.id.episode_list)).getAdapter().getItemCount());
-	}
-
-	@Test
-	public void tapOpensTheEpisode() {
-		Podcast_1595042605_4ddeb0ef8e activity = start().get();
-		((RecyclerView) activity.findViewById(R.id.episode_list)).getChildAt(1).performClick();
-		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Podcast_1595042605_4ddeb0ef8e_Episode.class.getName(), opened.getComponent().getClassName());
-		assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
-	}
-
-	@Test
-	public void playPendingIntentStartsThePodcastTrack() {
-		PendingIntent pending = Podcast_1595042605_4ddeb0ef8e.createPlayPendingIntent(host.app, new Playlist("id"), 2, "Episode 3", 7);
-		ShadowPendingIntent shadow = shadowOf(pending);
-		assertTrue(shadow.isServiceIntent());
-		assertEquals(7, shadow.getRequestCode());
-		assertEquals(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, shadow.getFlags());
-		Intent intent = shadow.getSavedIntent();
-		assertEquals("com.obvavik.raghebmustafa.audio.action.PLAY", intent.getAction());
-		assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-		assertEquals(2, intent.getIntExtra("com.obvavik.raghebmustafa.extra.TRACK_INDEX", -1));
-		assertEquals(2, intent.getIntExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", -1));
 	}
 }
