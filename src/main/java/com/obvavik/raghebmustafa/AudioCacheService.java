@@ -963,12 +963,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					final String error =
 						intent.getStringExtra("com.obvavik.raghebmustafa.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.obvavik.raghebmustafa.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.obvavik.raghebmustafa.extra.ERROR_MESSAGE", error);
-						errorIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", fromUri);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, error);
 					} else {
 						broadcastError();
 					}

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -84,7 +82,7 @@ public class Playlist implements Serializable {
 
 	/**
 	 * Reads a saved playlist and its saving time from the app's private file, or saves one there.
-	 * Setting state to CANCELLED from another thread stops a load or save that is running.
+	 * Setting state to CANCELLED from another thread stops a load that is running.
 	 */
 	static class PlaylistLoader {
 
@@ -137,31 +135,18 @@ public class Playlist implements Serializable {
 			return isCancelled() ? null : playlist;
 		}
 
-		/**
-		 * Writes to a temporary file first, so a failed or cancelled save leaves the old file.
-		 */
 		void save(Context context, String filename) throws IOException {
 			state = State.SAVING;
-			File file = context.getFileStreamPath(filename);
-			File temp = new File(file.getPath() + ".tmp");
-			try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(temp.getName(), Context.MODE_PRIVATE)))) {
+			try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
 				out.writeLong(System.currentTimeMillis());
 				out.writeObject(playlist);
 			} catch (IOException e) {
 				fail();
-				temp.delete();
 				throw e;
 			}
-			if (isCancelled()) {
-				temp.delete();
-				throw new InterruptedIOException("Saving cancelled: " + filename);
+			if (!isCancelled()) {
+				state = State.DONE;
 			}
-			if (!temp.renameTo(file)) {
-				fail();
-				temp.delete();
-				throw new IOException("Unable to write " + file);
-			}
-			state = State.DONE;
 		}
 
 		private void fail() {
