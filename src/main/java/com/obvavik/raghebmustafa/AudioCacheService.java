@@ -114,6 +114,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			registerCache(filename, cache);
 			intent.putExtra("com.obvavik.raghebmustafa.extra.FILENAME", filename);
 			savingFileName = filename;
+			saveStartTime = System.currentTimeMillis();
 			// The saver is started as a foreground service so it can run even while the app is in
 			// the background.
 			ContextCompat.startForegroundService(this, intent);
@@ -225,7 +226,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	 * it would still be null otherwise.
 	 */
 	private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 
 	/**
 	 * Every status change marks the cache as changed, is broadcast, and is then passed on to
@@ -496,16 +497,14 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	/**
 	 * Returns true when the download is pending, already cached, or started, and false with no
-	 * cache, an empty fromUri, or no network. Every call that does not find a pending download
-	 * shows the notification and raises downloadCount, including the calls that return without
-	 * downloading.
+	 * cache, an empty fromUri, or no network. Only a download that is started shows the
+	 * notification and raises downloadCount, so each one is lowered again when it ends.
 	 */
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean result;
 		if (isPendingDownload(fromUri)) {
 			result = true;
 		} else {
-			showForegroundNotification(getNotificationBuilder().setContentText("").build());
 			final boolean
 				haveCache = cache != null,
 				haveFromUri = fromUri != null && fromUri.length() > 0;
@@ -520,6 +519,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				broadcastAlreadyInCache(fromUri, toPath);
 				result = true;
 			} else if (NetworkUtils.isConnected()) {
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 				// The cache directory must exist before the downloader writes to the temp or final
 				// path.
@@ -1006,7 +1006,8 @@ public class AudioCacheService extends Service implements CacheApi {
 				// Only the answer for the file now being saved counts; a late answer for an
 				// earlier save must not move lastSaveTime or clear savingFileName.
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					// A change made while the save ran is newer than this and is saved again.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					// A load queued while saving starts only after the save ends, so that loading

@@ -220,7 +220,8 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
         				// or failed loads return null.
         				AudioService.onPlaylistLoaded(loadedPlaylist);
         			}
-        		}
+        		} else if (loader.hasFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         	} catch (FileNotFoundException e) {
         		// A missing file is reported as NOT_FOUND rather than as a load error.
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +302,7 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
 	
 	                // expand playlist
 	                if (cancelled) {
+	                    expander = null; // an earlier request's cancelled expander must not report this one again
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId); // pass on playlist id
 	                } else if (playlistRef != null) {
@@ -331,9 +333,9 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
 	                    broadcastError(null, playlistId); // pass on playlist id
 	                } else if (playlist != null) { // expand done
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // The audio service is passed the playlist as it was before expansion; the
-	                    // expanded one becomes current just below.
-	                    AudioService.onPlaylistExpanded(playlistRef);
+	                    // The audio service is passed the expanded playlist, which becomes current
+	                    // just below.
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    // WARNING: Avoid sending big loads of data out in broadcast
 	                    if (playlist != null) {
 	                        Intent intentBroadcast = new Intent();

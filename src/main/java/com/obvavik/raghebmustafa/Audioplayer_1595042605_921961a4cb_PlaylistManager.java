@@ -128,12 +128,16 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 
 				playlistLoader.load(this, filename);
 
-				// Status is left as LOADING here; onHandleIntent checks the cancelled flags
-				// afterwards.
+				// On cancel, status is left as LOADING here; onHandleIntent checks the
+				// cancelled flags afterwards.
 				if(playlistLoader.isCancelled() ||
 						playlistLoader.hasFailed())
 				{
-					// don't change status here: loading was cancelled or failed
+					// don't change status here if loading was cancelled
+					if(playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -485,6 +489,8 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 				// intent was cancelled
 				if (cancelled)
 				{
+					// an earlier request's cancelled expander must not report this one again
+					playlistExpander = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 				}
@@ -531,11 +537,9 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 				// playlist was expanded
 				else if (expandedPlaylist != null)
 				{
-					// AudioService gets the original playlist while receivers and currentPlaylist
-					// get the expanded one.
 					setStatus(PlaylistStatus.EXPANDED);
-					// notify AudioService with the original playlist
-					AudioService.onPlaylistExpanded(playlist);
+					// notify AudioService with the expanded playlist
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

@@ -1851,9 +1851,9 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
 
         // Register for broadcasts from AudioCacheService
         if (audioCacheReceiver == null) {
-            // The AudioCacheServiceReceiver also tests for LOADED and DOWNLOADING actions, which
-            // this filter does not list.
             IntentFilter audioCacheServiceFilter = new IntentFilter("com.obvavik.raghebmustafa.AudioCache.broadcast.DOWNLOADED");
+            audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.AudioCache.broadcast.LOADED");
+            audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.AudioCache.broadcast.DOWNLOADING");
             audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.AudioCache.broadcast.DELETED");
@@ -2023,11 +2023,12 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         // store the downloaded status, with the current position if known
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks an unknown position. With the audio service bound, its
-                            // current position is stored together with DOWNLOADED. Otherwise only
-                            // the status is stored and any saved position is left alone.
+                            // -1 marks an unknown position. With the audio service on this
+                            // episode, its current position is stored together with DOWNLOADED.
+                            // Otherwise only the status is stored and any saved position is left
+                            // alone.
                             int downloadSize = -1;
-                            if (audioService != null) {
+                            if (isCurrentPlaying()) {
                                 downloadSize = audioService.getPosition();
                             }
                             if (downloadSize != -1) {

@@ -89,8 +89,8 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
 
         /**
          * Returns null when the file is missing, stale, failed, cancelled or unreadable. The
-         * outcome is recorded in status, except on cancel or loader failure, where status is left
-         * as set by the caller.
+         * outcome is recorded in status, except on cancel, where status is left as set by the
+         * caller.
          */
         private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -121,6 +121,8 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                 // is sent from onHandleIntent.
                                                 AudioService.onPlaylistLoaded(retPlaylist);
                                         }
+                                } else if (loader.hasFailed()) {
+                                        setStatus(PlaylistStatus.ERROR_LOADING);
                                 }
                         } catch (FileNotFoundException e) {
                                 // A missing file gets its own status, so receivers can tell it
@@ -315,6 +317,9 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
 
                                         Playlist expandedPlaylist = null;
                                         if (this.cancelled) {
+                                                // An earlier request's cancelled expander must not
+                                                // report this request a second time below.
+                                                this.expander = null;
                                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                                 broadcastError(null, pl.id);
                                         } else {
@@ -357,7 +362,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                 setStatus(PlaylistStatus.EXPANDED);
 
                                                 // Let the service know that the playlist has been expanded
-                                                AudioService.onPlaylistExpanded(pl);
+                                                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                                                 if (expandedPlaylist != null) {
                                                         // Build the intent

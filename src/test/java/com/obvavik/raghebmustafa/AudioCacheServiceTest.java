@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -166,6 +167,8 @@ public class AudioCacheServiceTest {
 		assertEquals(asList("ALREADY_IN_CACHE"), actions(AC));
 		assertEquals(1, accepts.size());
 		assertTrue(cache.isDownloaded(uri));
+		// No download, so no download notification.
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test

@@ -433,6 +433,11 @@ public class EpisodeTest {
 		assertEquals(40000, cache.getProgress(urls[1]));
 		assertTrue(visible(R.id.play));
 		assertEquals("", text(R.id.status_text));
+		// A download of this episode while the other plays keeps this one's saved position.
+		release.countDown();
+		context(12);
+		assertTrue(cache.isDownloaded(urls[1]));
+		assertEquals(40000, cache.getProgress(urls[1]));
 
 		menu(R.id.goto_current_track);
 		assertEquals("One", text(R.id.title_text));

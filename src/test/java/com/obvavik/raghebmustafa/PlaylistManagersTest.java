@@ -3,6 +3,7 @@ package com.obvavik.raghebmustafa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -88,6 +89,8 @@ public class PlaylistManagersTest {
 		empty.title = "Title";
 		empty.description = "About";
 		setPlaylist.accept(empty);
+		AudioService player = host.service(AudioService.class);
+		player.setPlaylist(empty);
 		Intent expand = new Intent(actions + "action.EXPAND", null, host.app, manager)
 				.putExtra(extras + "FILES_RES_ID", R.array.Audioplayer_1595042605_921961a4cb_files)
 				.putExtra(extras + "TITLES_RES_ID", R.array.Audioplayer_1595042605_921961a4cb_titles)
@@ -98,6 +101,8 @@ public class PlaylistManagersTest {
 		expect(prefs, "EXPANDED", "broadcast.PLAYLIST_EXPANDED");
 		Playlist expanded = playlist.get();
 		assertEquals(3, expanded.size());
+		// The player on this playlist goes on with its expanded tracks.
+		assertSame(expanded, player.getPlaylist());
 		assertEquals("Track 2", expanded.getItem(1).title);
 		assertEquals("About", expanded.description);
 		assertFalse(host.app.getFileStreamPath("expanded").exists());
