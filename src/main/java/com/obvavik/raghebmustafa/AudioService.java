@@ -25,8 +25,6 @@ public class AudioService extends Service {
 
 	public enum PlayerState { Stopped, Preparing, Playing, Paused }
 
-	private static final String ASSET_PREFIX = "file:///android_asset/";
-
 	/**
 	 * The running service, so that the playlist managers can hand it a reloaded playlist.
 	 */
@@ -185,7 +183,7 @@ public class AudioService extends Service {
 	 */
 	private void setDataSource(AudioItem item) throws IOException {
 		if (item.isAsset()) {
-			AssetFileDescriptor fd = getAssets().openFd(item.uri.substring(ASSET_PREFIX.length()));
+			AssetFileDescriptor fd = getAssets().openFd(TrackLoader.assetName(item.uri));
 			try {
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			} finally {

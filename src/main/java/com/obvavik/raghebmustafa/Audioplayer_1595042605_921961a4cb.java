@@ -189,7 +189,6 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 			.putExtra("com.obvavik.raghebmustafa.extra.TRACK_INDEX", index)
 			.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", 1)
 			.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", 0));
-		refreshViews();
 	}
 
 	/**

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,11 +46,7 @@ public class Podcast_1595042605_4ddeb0ef8e extends AndromoActivity {
 		Intent intent = new Intent("com.obvavik.raghebmustafa.audio.action.PLAY", null, context, AudioService.class);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", 2);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
-			flags |= PendingIntent.FLAG_IMMUTABLE;
-		}
-		return PendingIntent.getService(context, requestCode, intent, flags);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override
