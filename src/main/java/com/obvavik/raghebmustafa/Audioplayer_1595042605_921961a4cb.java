@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,8 +64,8 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audioplayer_1595042605_921961a4cb_activity_title);
-		nowPlaying = (ScrollingTextView) findViewById(R.id.now_playing);
-		trackList = (ListView) findViewById(R.id.track_list);
+		nowPlaying = findViewById(R.id.now_playing);
+		trackList = findViewById(R.id.track_list);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -160,7 +161,7 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 	}
 
 	private void loadTrack(AudioItem item) {
-		new TrackLoader(this, new Audioplayer_1595042605_921961a4cb$16(this, item), new Runnable() {
+		new TrackLoader(this, new TrackLoadHandler(this, item), new Runnable() {
 			@Override
 			public void run() {
 				refreshViews();
@@ -216,7 +217,7 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 		stopTrackInfoLoading();
 		showDialog(3);
 		if (item.isRemote()) {
-			handler.post(new Audioplayer_1595042605_921961a4cb$18(this, item));
+			handler.post(new NoMetadataTrackInfo(this, item));
 		} else {
 			trackInfoLoader = new TrackInfoLoader(item);
 			trackInfoLoader.execute();
@@ -321,9 +322,9 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 		protected void onPostExecute(TrackInfo info) {
 			if (failed) {
 				stopTrackInfoLoading();
-				new Audioplayer_1595042605_921961a4cb$19(Audioplayer_1595042605_921961a4cb.this).run();
+				new TrackInfoFailure(Audioplayer_1595042605_921961a4cb.this).run();
 			} else {
-				new Audioplayer_1595042605_921961a4cb$17(Audioplayer_1595042605_921961a4cb.this, item).onTrackInfo(info);
+				new TrackInfoHandler(Audioplayer_1595042605_921961a4cb.this, item).onTrackInfo(info);
 			}
 		}
 	}
@@ -363,5 +364,111 @@ public class Audioplayer_1595042605_921961a4cb extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			refreshViews();
 		}
+	}
+
+	private static final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
+
+		TrackLoadHandler(Audioplayer_1595042605_921961a4cb player, AudioItem audioItem) {
+			this.player = player;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackResult(TrackResult result) {
+			// Hands the result back to the player together with the item this listener was created
+			// for.
+			player.handleTrackResult(item, result);
+		}
+
+		@Override
+		public final void onTrackLoadError(String error, int errorCode) {
+			// Only error codes -3 and -1 are stored on the player; other codes are ignored.
+			if (errorCode == -3 || errorCode == -1)
+				player.trackLoadError = error;
+		}
+
+		final Audioplayer_1595042605_921961a4cb player;
+		final AudioItem item;
+	}
+
+	private static final class TrackInfoHandler implements TrackInfoListener {
+
+		TrackInfoHandler(Audioplayer_1595042605_921961a4cb player, AudioItem audioItem) {
+			this.player = player;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dismisses dialog 3 before dialog 2 is shown with the collected info.
+			player.removeDialog(3);
+			player.stopTrackInfoLoading();
+			player.infoTitle = item.title;
+			// A null trackInfo still shows the dialog, with empty artist, album and genre.
+			if (trackInfo != null) {
+				player.infoArtist = trackInfo.artist;
+				player.infoAlbum = trackInfo.album;
+				player.infoGenre = trackInfo.genre;
+			} else {
+				player.infoArtist = "";
+				player.infoAlbum = "";
+				player.infoGenre = "";
+			}
+			// The comment field is always cleared, since trackInfo does not supply it here.
+			player.infoComment = "";
+			player.infoLocation = item.location;
+			player.updateTrackInfo();
+			player.showingTrackInfo = true;
+			player.refreshViews();
+			player.showDialog(2);
+		}
+
+		final Audioplayer_1595042605_921961a4cb player;
+		final AudioItem item;
+	}
+
+	private static final class NoMetadataTrackInfo implements Runnable {
+
+		NoMetadataTrackInfo(Audioplayer_1595042605_921961a4cb player, AudioItem audioItem) {
+			this.player = player;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			player.stopTrackInfoLoading();
+			player.refreshViews();
+			// Shows the dialog using only the item's title and location, with the other fields
+			// cleared.
+			player.infoTitle = item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoLocation = item.location;
+			player.updateTrackInfo();
+			player.showingTrackInfo = true;
+			player.showDialog(2);
+		}
+
+		final Audioplayer_1595042605_921961a4cb player;
+		final AudioItem item;
+	}
+
+	private static final class TrackInfoFailure implements Runnable {
+		TrackInfoFailure(Audioplayer_1595042605_921961a4cb player) {
+			this.player = player;
+		}
+
+		@Override
+		public final void run() {
+			player.removeDialog(3);
+			// Dialog 3 is dismissed first, so the toast is the only feedback that the info could not
+			// be loaded.
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		final Audioplayer_1595042605_921961a4cb player;
 	}
 }
