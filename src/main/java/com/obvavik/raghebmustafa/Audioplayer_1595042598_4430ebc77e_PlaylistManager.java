@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -245,7 +246,7 @@ public class Audioplayer_1595042598_4430ebc77e_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // load playlist
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 1 day
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and is reported as ERROR_LOADING.
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge); // null if failed or stale

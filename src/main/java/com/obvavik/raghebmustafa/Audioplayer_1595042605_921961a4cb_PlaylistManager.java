@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,8 +72,7 @@ public class Audioplayer_1595042605_921961a4cb_PlaylistManager extends IntentSer
 			"com.obvavik.raghebmustafa.Audioplayer_1595042605_921961a4cb.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
-	// one day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private LocalBroadcastManager broadcastManager;
 	/**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -61,9 +60,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// number of columns
 			int panelWidth = DisplayUtils.getScreenWidth(context) / columns;
 
-			int currentColumns = columns;
 			int minColumnDiff = Integer.MAX_VALUE;
-			int currentMinColumns = currentColumns;
+			int currentMinColumns = columns;
 
 			// try to find an optimal column count that provides panels with
 			// a width close to the default panelWidth; this is done by
@@ -81,11 +79,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			for (int cols = 0; cols < 9; cols++)
 			{
 				// determine panel width with current column count
-				int clw = recyclerView.getWidth() / (columns + cols);
+				int columnWidth = recyclerView.getWidth() / (columns + cols);
 
 				// compute how much current panel width differs from default
 				// panel width
-				diff = Math.abs(clw - panelWidth);
+				diff = Math.abs(columnWidth - panelWidth);
 
 				// if difference is smaller than current minimum
 				if (diff < minColumnDiff)
@@ -159,17 +157,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view = this.recyclerView;
-
 			// removeOnGlobalLayoutListener only exists from API 16; older releases need the
 			// deprecated name.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			((GridLayoutManager)recyclerView.getLayoutManager()).

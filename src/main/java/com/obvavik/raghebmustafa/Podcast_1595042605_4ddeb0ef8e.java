@@ -58,7 +58,7 @@ public class Podcast_1595042605_4ddeb0ef8e extends AndromoActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast_1595042605_4ddeb0ef8e_activity_title);
-		RecyclerView list = (RecyclerView) findViewById(R.id.episode_list);
+		RecyclerView list = findViewById(R.id.episode_list);
 		list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 		list.setAdapter(adapter);
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -21,7 +22,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
         private static final String PREFS_NAME = "com.example.podcasts.Podcast_1595042605_4ddeb0ef8e.PlaylistManager";
         private static final String PREF_KEY_STATUS = "STATUS";
 
-        private android.support.v4.content.LocalBroadcastManager broadcastManager;
+        private LocalBroadcastManager broadcastManager;
 
         /**
          * The volatile fields are written on the main thread by cancel and destroy, and read on
@@ -217,7 +218,7 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
         @Override
         public void onCreate() {
                 super.onCreate();
-                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+                broadcastManager = LocalBroadcastManager.getInstance(this);
         }
 
         @Override
@@ -280,14 +281,14 @@ public class Podcast_1595042605_4ddeb0ef8e_PlaylistManager extends IntentService
                                                         }
                                                 } else {
                                                         // Build the intent
-                                                        Intent intent1 = new Intent();
+                                                        Intent notLoadedIntent = new Intent();
                                                         // Sent for stale, missing or unreadable files. The
                                                         // status extra tells which.
-                                                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                                                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                                        intent1.putExtra(EXTRA_STATUS, status.name());
-                                                        intent1.putExtra(EXTRA_FILENAME, filename);
-                                                        broadcastManager.sendBroadcast(intent1);
+                                                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                                                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                                                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                                        broadcastManager.sendBroadcast(notLoadedIntent);
                                                 }
                                         }
                                 } else {

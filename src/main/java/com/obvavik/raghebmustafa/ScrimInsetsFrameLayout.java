@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -36,7 +37,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
                 if (array == null) return;
 
-                scrimDrawable = array.getDrawable(0);
+                scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
                 array.recycle();
 
                 // Nothing is drawn until fitSystemWindows supplies insets.
@@ -91,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                 // scrim.
                 this.insets = new Rect(insets);
                 setWillNotDraw(scrimDrawable == null);
-                android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+                ViewCompat.postInvalidateOnAnimation(this);
                 // Returning true consumes the insets, so children do not apply them again.
                 return true;
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -33,12 +34,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // INITIALISE
         private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-                // Reads the same styleable as the frame layout. Index 0 is its first attribute,
-                // the scrim drawable.
+                // Reads the same styleable as the frame layout.
                 TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
                 if (array == null) return;
 
-                scrimDrawable = array.getDrawable(0);
+                scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
                 array.recycle();
 
                 // Nothing is drawn until fitSystemWindows supplies insets.
@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
                 this.insets = new Rect(insets);
                 setWillNotDraw(scrimDrawable == null);
-                android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+                ViewCompat.postInvalidateOnAnimation(this);
                 // Returning true consumes the insets, so children do not apply them again.
                 return true;
 

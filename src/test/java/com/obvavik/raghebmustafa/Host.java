@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,7 +33,7 @@ final class Host {
 
 	Host() {
 		// A new process: what an earlier test left in static fields is gone.
-		clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+		clear(LocalBroadcastManager.class, "mInstance");
 		clear(AudioCacheService.class, "cacheMaps");
 		clear(AudioService.class, "instance");
 		clear(Podcast_1595042605_4ddeb0ef8e_PlaylistManager.class, "loadedPlaylist");
