@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,13 +87,13 @@ public class AudioCacheService extends Service implements CacheApi {
 	private static void markNotFound(Context context, String key) {
 		final boolean haveKey = key != null && key.length() > 0;
 		if (haveKey) {
-			final String s = "notfound_" + key;
-			SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-			if (p != null) {
-				SharedPreferences.Editor e = p.edit();
-				if (e != null) {
-					e.putBoolean(s, true);
-					e.apply();
+			final String notFoundKey = "notfound_" + key;
+			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null) {
+					editor.putBoolean(notFoundKey, true);
+					editor.apply();
 				}
 			}
 		}
@@ -123,10 +124,10 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	/**
 	 * Makes the map for filename the one in use. With no registered map, a new empty one is used
-	 * and filled by an asynchronous load; when load is true, entries of the map in use are merged
+	 * and filled by an asynchronous load; when merge is true, entries of the map in use are merged
 	 * into the registered one before it replaces it.
 	 */
-	private void switchToCache(String filename, boolean load) {
+	private void switchToCache(String filename, boolean merge) {
 		AudioCacheMap cache = getRegisteredCache(filename);
 		if (cache == null) {
 			// Replaced at once so later calls never act on the previous file's map while the load
@@ -138,7 +139,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		} else {
 			cache.deleteListener = deleteListener;
 			cache.statusListener = cacheStatusListener;
-			if (load && this.cache != null && cache != this.cache) {
+			if (merge && this.cache != null && cache != this.cache) {
 				cache.mergeFrom(this.cache);
 			}
 			this.cache = cache;
@@ -160,9 +161,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
-			String filename = currentFileName;
-			saveCache(filename);
+			saveCache(currentFileName);
 		}
 	}
 
@@ -202,9 +201,9 @@ public class AudioCacheService extends Service implements CacheApi {
 		return notificationBuilder;
 	}
 
-    /**
-     * 保存下载文件表数据
-     */
+	/**
+	 * Saves the map in use under the given file name.
+	 */
 	private void saveCache(String filename) {
 		startSaving(filename, this.cache);
 	}
@@ -444,7 +443,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	private void addPendingDownload(String fromUri) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
@@ -460,7 +459,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		return progress;
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		final boolean haveCache = cache != null;
 		if (haveCache) {
 			cache.setProgress(key, progress);
@@ -629,22 +628,23 @@ public class AudioCacheService extends Service implements CacheApi {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-    /**
-     * 加载下载的表数据  并合并
-     *
-     * @param filename 下载 文件表
-     */
+	/**
+	 * Loads another cache file and merges its entries into the map in use; that file is then
+	 * deleted.
+	 *
+	 * @param filename the cache file to merge
+	 */
 	public final void preloadCache(String filename) {
 		final boolean
 			haveFilename = filename.length() > 0,
-			notLoading = !filename.equals(currentFileName);
+			notCurrentFile = !filename.equals(currentFileName);
 		if (haveFilename) {
 			final SharedPreferences preferences =
 				getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			final boolean
 				notFound = preferences != null &&
 					preferences.getBoolean("notfound_" + filename, false);
-			if (!notFound && notLoading) {
+			if (!notFound && notCurrentFile) {
 				final Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.obvavik.raghebmustafa.extra.FILENAME", filename);
 				intent.putExtra("com.obvavik.raghebmustafa.extra.MERGE_AND_DELETE", true);
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						// this service and must not lower downloadCount.
 						final boolean
 							wasPendingDownload = isPendingDownload(fromUri),
-							shouldUntrackDownload = !(!inCurrentCache && !wasPendingDownload);
+							shouldUntrackDownload = inCurrentCache || wasPendingDownload;
 
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				if (haveUri && insideCache) {
 					cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 					final boolean
-						shouldUntrackDownload = !(!inCurrentCache && !isPendingDownload(fromUri));
+						shouldUntrackDownload = inCurrentCache || isPendingDownload(fromUri);
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if (pendingDownloads.isEmpty()) {
@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						broadcastError();
 					}
 					final boolean
-						shouldUntrackDownload = !(!inCurrentCache && !isPendingDownload(fromUri));
+						shouldUntrackDownload = inCurrentCache || isPendingDownload(fromUri);
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if (pendingDownloads.isEmpty()) {
@@ -1117,7 +1117,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						}
 					} else if (filename.equals(currentFileName)) {
 
-						// Only a load for the current file replaces the map in use; load is true
+						// Only a load for the current file replaces the map in use; merge is true
 						// so entries already in memory are merged into the loaded map.
 						switchToCache(filename, true);
 

@@ -23,6 +23,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -74,7 +75,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      */
     private boolean statusVisible;
     private int toolbarColor;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * The playlist shown here and also handed to AudioService. When the service already holds a
      * matching playlist, this field is replaced by the service's own instance so that current
@@ -201,8 +202,8 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 // holds when ownerClassName equals this class's name or when this class's name
                 // contains ownerName. The screen then shows the service's current track.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    final String className2 = Podcast_1595042605_4ddeb0ef8e_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.ownerClassName) || className2.contains(servicePlaylist.ownerName)) {
+                    final String thisClassName = Podcast_1595042605_4ddeb0ef8e_Episode.this.getClass().getName();
+                    if (thisClassName.equals(servicePlaylist.ownerClassName) || thisClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -211,7 +212,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // serviceBinding is left as it is here. onStop clears both flags when it unbinds, and
             // the next onStart binds again.
             serviceBound = false;
@@ -243,9 +244,9 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         // This checks only that the service is on this playlist and index, not
                         // whether it is actually playing. A paused or stopped service on this
                         // track still skips the restore.
-                        boolean isCurrentTrackPlaying = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-                        if (!isCurrentTrackPlaying) {
-                            restoreDownloadProgress(audioItem.uri);
+                        boolean serviceOnThisTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        if (!serviceOnThisTrack) {
+                            restoreSavedPosition(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -254,7 +255,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             audioCacheService = null;
         }
@@ -311,7 +312,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -348,34 +349,34 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         }
 
         // buttons
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         // SRC_IN keeps the icon's shape and alpha and replaces all of its color with accentColor,
         // so the icons stay readable against the toolbar-colored controls background.
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // text
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -412,7 +413,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      */
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
@@ -429,7 +430,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      */
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -469,7 +470,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // This is a provisional status until the service broadcasts its
                                 // own state. A cached copy normally shows PLAYING, and shows
                                 // STREAMING only when the service is already streaming this same
@@ -490,7 +491,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -509,7 +510,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 // started.
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // A false result from download is reported only as a
                                         // toast, and the method returns in both cases. Nothing is
                                         // sent to the audio service from this branch.
@@ -541,7 +542,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.obvavik.raghebmustafa.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -557,10 +558,10 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      */
     private void updateControls(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (controlsView == null) {
             controlsView = findViewById(R.id.buttons);
@@ -622,12 +623,12 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView episodeTitleTextView = (TextView) findViewById(R.id.title_text);
+                TextView episodeTitleTextView = findViewById(R.id.title_text);
                 if (episodeTitleTextView != null) {
                     episodeTitleTextView.setText(title);
                 }
 
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && playlist != null) {
                     // The track label is one-based. For example, index 2 in a 10-item playlist is
                     // formatted with x_of_y as 3 and 10.
@@ -642,7 +643,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(date);
@@ -654,14 +655,14 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     descriptionText.setText(description != null ? description : getString(R.string.no_description));
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
@@ -692,7 +693,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(audioItem.uri);
+                restoreSavedPosition(audioItem.uri);
                 // duration is in seconds, but the seek bar works in milliseconds. For example,
                 // 1800 seconds shows as total time and sets the bar's max to 1800000. A duration
                 // of zero or less leaves both as they were.
@@ -706,7 +707,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 updateMenuItems();
                 updateButtonsState();
                 String activityTitle = getActivityTitleForAnalytics();
-                String analyticsTitle = "Podcast (" + com.obvavik.raghebmustafa.ActivityNames.get(this, parentClassIndex) + ")";
+                String analyticsTitle = "Podcast (" + ActivityNames.get(this, parentClassIndex) + ")";
             }
         }
     }
@@ -825,14 +826,14 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
     private void hideDownloadProgress() {
         // hide download progress
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
         }
     }
 
-    private void restoreDownloadProgress(String fromUri) {
+    private void restoreSavedPosition(String fromUri) {
         // Get progress if we have it
         if (audioCacheService != null) {
             // Only a positive saved position is applied. A saved 0, or a missing entry, leaves the
@@ -866,7 +867,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
 
     private void setTotalTime(String totalTime) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(totalTime);
@@ -931,7 +932,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(currentTime);
@@ -988,7 +989,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
     private void resetSeekBar() {
         // Reset progress
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1003,7 +1004,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      * buttons.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
                 boolean isCurrentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
@@ -1039,10 +1040,10 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         audioItem = playlist.getItem(trackIndex);
                     }
                     if (audioCacheService != null && audioItem != null) {
-                        int downloadSize = audioCacheService.getProgress(audioItem.uri);
-                        if (downloadSize > 0) {
-                            seekBar.setProgress(downloadSize);
-                            setCurrentTime(FormatUtils.formatMillis(downloadSize));
+                        int savedPosition = audioCacheService.getProgress(audioItem.uri);
+                        if (savedPosition > 0) {
+                            seekBar.setProgress(savedPosition);
+                            setCurrentTime(FormatUtils.formatMillis(savedPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1080,7 +1081,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                 setCurrentTime(FormatUtils.formatMillis(progress));
                                 if (audioCacheService != null) {
                                     // Store new progress
-                                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -1251,7 +1252,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1265,9 +1266,9 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFileUri());
                 } else {
-                    Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
-                    startService(downloadIntent);
+                    Intent deleteIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
+                    startService(deleteIntent);
                 }
                 return true;
             default:
@@ -1282,12 +1283,12 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast_1595042605_4ddeb0ef8e_activity_title);
 
         // Find view stub
-        ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsViewStub = findViewById(R.id.music_controls);
 
         // The stub is inflated with the episode_controls layout. NO_ID lets the inflated root keep
         // its own id, and if inflation produced no root, the stub is hidden.
@@ -1305,7 +1306,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         // The play and pause buttons and the controls area are registered for the context menu, so
         // a long press opens the audio actions built in onCreateContextMenu.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1313,7 +1314,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1333,13 +1334,13 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             // screen's full class name. For example, with entries {"A",
             // "Podcast_1595042605_4ddeb0ef8e"} the second one matches and parentClassIndex becomes
             // 1. The labeled break stops at the first match.
-            int [] arrays = {
+            int [] classArrays = {
                     R.array.activity_000_classes
             };
 
-            loop: for (int j : arrays) {
+            loop: for (int classArray : classArrays) {
                 int matchIndex = 0;
-                String[] classNames = getResources().getStringArray(j);
+                String[] classNames = getResources().getStringArray(classArray);
                 String packageName = getPackageName() + '.';
                 for (String className : classNames) {
                     className = packageName + className;
@@ -1373,7 +1374,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         ContentAds.load(this, layout);
         // set volume controls to music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1468,7 +1469,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
@@ -1499,7 +1500,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         ContentAds.load(this, layout);
     }
 
@@ -1570,14 +1571,14 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         String date = null;
                         date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
-                        boolean hasTitle = album != null && album.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
                         itemToShare = title;
-                        if (hasArtist || hasTitle || hasDate) {
+                        if (hasArtist || hasAlbum || hasDate) {
                             itemToShare += " (";
                             if (hasArtist) {
                                 itemToShare += artist;
-                                if (hasTitle) {
+                                if (hasAlbum) {
                                     itemToShare += ", " + album;
                                 }
                                 if (hasDate) {
@@ -1586,7 +1587,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                                         itemToShare += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (hasTitle) {
+                            } else if (hasAlbum) {
                                 itemToShare += album;
                                 if (hasDate) {
                                     Date releaseDate = DateParser.parse(date);
@@ -1613,9 +1614,9 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 // The text is wrapped in the listening_to string and sent as a plain-text
                 // ACTION_SEND, leaving the choice of target app to the system.
                 String share = getString(R.string.listening_to, shareTitle);
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, share);
+                intent.putExtra(Intent.EXTRA_TEXT, share);
                 startActivity(intent);
                 return true;
             case R.id.download: {
@@ -1645,9 +1646,9 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteCache(getCurrentFileUri());
                 } else {
-                    Intent downloadIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
-                    startService(downloadIntent);
+                    Intent deleteIntent = new Intent("com.obvavik.raghebmustafa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.obvavik.raghebmustafa.extra.FROM_URI", getCurrentFileUri());
+                    startService(deleteIntent);
                 }
                 break;
             }
@@ -1666,7 +1667,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1693,7 +1694,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
      * than the shown one.
      */
     @Override
-    public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         // Update goto menu item state
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && (audioService != null)) {
@@ -1838,14 +1839,14 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             // Download progress, completion, cancellation and errors come from the file
             // downloader. The filter lists the DOWNLOADED action, but FileDownloaderReceiver has
             // no branch for it.
-            IntentFilter audioCacheServiceFilter = new IntentFilter("com.obvavik.raghebmustafa.FileDownloader.broadcast.DOWNLOADED");
-            audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.FileDownloader.broadcast.PROGRESS");
-            audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.FileDownloader.broadcast.CANCELLED");
-            audioCacheServiceFilter.addAction("com.obvavik.raghebmustafa.FileDownloader.broadcast.ERROR");
-            audioCacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter fileDownloaderFilter = new IntentFilter("com.obvavik.raghebmustafa.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderFilter.addAction("com.obvavik.raghebmustafa.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderFilter.addAction("com.obvavik.raghebmustafa.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderFilter.addAction("com.obvavik.raghebmustafa.FileDownloader.broadcast.ERROR");
+            fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(fileDownloaderReceiver, audioCacheServiceFilter);
+                this.localBroadcastManager.registerReceiver(fileDownloaderReceiver, fileDownloaderFilter);
             }
         }
 
@@ -1936,12 +1937,12 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
             this.toolbarColor = toolbarColor;
             // Apply derived toolbar color to the controls and the episode header
 
-            LinearLayout musicControlsBackground = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsBackground = findViewById(R.id.music_controls);
             if (musicControlsBackground != null) {
                 musicControlsBackground.setBackgroundColor(this.toolbarColor);
             }
 
-            LinearLayout episodeHeaderBackground = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderBackground = findViewById(R.id.episode_header);
             if (episodeHeaderBackground != null) {
                 episodeHeaderBackground.setBackgroundColor(this.toolbarColor);
             }
@@ -2027,12 +2028,12 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                             // episode, its current position is stored together with DOWNLOADED.
                             // Otherwise only the status is stored and any saved position is left
                             // alone.
-                            int downloadSize = -1;
+                            int playbackPosition = -1;
                             if (isCurrentPlaying()) {
-                                downloadSize = audioService.getPosition();
+                                playbackPosition = audioService.getPosition();
                             }
-                            if (downloadSize != -1) {
-                                audioCacheService.setStatusWithProgress(fromUri, downloadSize, CacheItem.CacheStatus.DOWNLOADED);
+                            if (playbackPosition != -1) {
+                                audioCacheService.setStatusWithProgress(fromUri, playbackPosition, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -2199,7 +2200,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.obvavik.raghebmustafa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2244,7 +2245,7 @@ public class Podcast_1595042605_4ddeb0ef8e_Episode extends AndromoActivity {
                             int readSize = FormatUtils.toKilobytes(bytesRead);
                             int totalSize = FormatUtils.toKilobytes(totalBytes);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalSize);

@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
 	public void savedPositionsSurviveSaveAndLoad() {
 		open();
 		host.idle();
-		cache.setProgress2("http://h/a.mp3", 4321);
+		cache.setProgress("http://h/a.mp3", 4321);
 		cache.setStatusWithProgress("http://h/b.mp3", 99, CacheItem.CacheStatus.PAUSED);
 		save();
 		assertEquals(asList("SAVED"), actions(AC));
@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
 		selected.write(app, PODCAST);
 		open();
 		// Set while both files load: kept in memory until the loaded maps take it in.
-		cache.setProgress2("http://h/b.mp3", 7000);
+		cache.setProgress("http://h/b.mp3", 7000);
 		host.idle();
 		assertEquals(1500, cache.getProgress("http://h/a.mp3"));
 		assertEquals(2500, cache.getProgress("http://h/p.mp3"));
